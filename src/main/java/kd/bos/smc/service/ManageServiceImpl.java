@@ -36,6 +36,8 @@ public class ManageServiceImpl implements ManageService
     
     private static final String USEFREQUENCY = "usefrequency";
     
+    private static final String BOS_SMC_OPERATELOG = "bos_smc_operatelog";
+    
     /**
      * 添加首次使用的应用详情信息
      */
@@ -79,6 +81,13 @@ public class ManageServiceImpl implements ManageService
 
     public void insertNewOperateLog(Map<String, Object> properValue)
     {
+        DynamicObject logObject = BusinessDataServiceHelper.newDynamicObject(BOS_SMC_OPERATELOG);
+        for (Entry<String, Object> entry : properValue.entrySet())
+        {
+            logObject.set(entry.getKey(), entry.getValue());
+        }
+        MainEntityType met = EntityMetadataCache.getDataEntityType(BOS_SMC_OPERATELOG);
+        BusinessDataServiceHelper.save(met, new DynamicObject[] {logObject});
     }
     
     /**
@@ -220,6 +229,7 @@ public class ManageServiceImpl implements ManageService
                 Map<String, DynamicObject> targetObjMap = typeObjMap.get(targetId);
                 saveObj.set("bizcloud", targetObjMap.get("bizcloud"));
                 saveObj.set("bizapp", targetObjMap.get("bizapp"));
+                saveObj.set("type", type);
             }
             saveObjList.add(saveObj);
         }
