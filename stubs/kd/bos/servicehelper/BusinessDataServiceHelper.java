@@ -3,7 +3,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -84,8 +84,7 @@ public class BusinessDataServiceHelper
         QFilter[] filters,
         String orderBy)
     {
-        List<DynamicObject> rows = new ArrayList<>();
-        Collections.addAll(rows, load(entityName, selectProperties, filters));
+        List<DynamicObject> rows = Arrays.asList(load(entityName, selectProperties, filters));
         if (orderBy != null)
         {
             Comparator<DynamicObject> order = (first, second) -> 0;
