@@ -171,7 +171,7 @@ public class ManageServiceImpl implements ManageService
             typeObjMap.put(cloudId, targetObjMap);
         }
         
-        return operation(enable ? "cloudenable" : "clouddisable", "bizcloud", typeObjMap);
+        return operation(enable ? "cloudenable" : "clouddisable", "bizcloud", typeObjMap, option);
     }
 
     /**
@@ -205,13 +205,14 @@ public class ManageServiceImpl implements ManageService
             typeObjMap.put(appId, targetObjMap);
         }
         OperationResult operationResult =
-            operation(enable ? "appenable" : "appdisable", "bizapp", typeObjMap);
+            operation(enable ? "appenable" : "appdisable", "bizapp", typeObjMap, option);
         return operationResult;
     }
     
     private OperationResult operation(String operationKey,
         String type,
-        Map<Object, Map<String, DynamicObject>> typeObjMap)
+        Map<Object, Map<String, DynamicObject>> typeObjMap,
+        OperateOption option)
     {
         Set<Object> targetIds = typeObjMap.keySet();
         Map<Object, DynamicObject> existsObjMap = getExistsAppConfigObj(type, targetIds);
@@ -235,7 +236,7 @@ public class ManageServiceImpl implements ManageService
         }
         OperationResult operationResult =  OperationServiceHelper.executeOperate(operationKey,
             "bos_smc_appconfig",
-            saveObjList.toArray(new DynamicObject[] {}),null);
+            saveObjList.toArray(new DynamicObject[] {}),option);
         return operationResult;
     }
     
