@@ -204,9 +204,7 @@ public class ManageServiceImpl implements ManageService
             
             typeObjMap.put(appId, targetObjMap);
         }
-        OperationResult operationResult =
-            operation(enable ? "appenable" : "appdisable", "bizapp", typeObjMap, option);
-        return operationResult;
+        return operation(enable ? "appenable" : "appdisable", "bizapp", typeObjMap, option);
     }
     
     private OperationResult operation(String operationKey,
@@ -234,10 +232,9 @@ public class ManageServiceImpl implements ManageService
             }
             saveObjList.add(saveObj);
         }
-        OperationResult operationResult =  OperationServiceHelper.executeOperate(operationKey,
+        return OperationServiceHelper.executeOperate(operationKey,
             "bos_smc_appconfig",
             saveObjList.toArray(new DynamicObject[] {}),option);
-        return operationResult;
     }
     
     private Map<Object, DynamicObject> getExistsAppConfigObj(String type, Collection<Object> targetIds)
@@ -304,8 +301,7 @@ public class ManageServiceImpl implements ManageService
      */
     public Set<String> getDisabledCloudIds()
     {
-        Map<String, Set<String>> disabledConfigMap = getAppConfig();
-        return disabledConfigMap.get("bizcloud");
+        return getAppConfig().get("bizcloud");
     }
     
     /**

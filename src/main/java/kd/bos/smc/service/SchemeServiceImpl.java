@@ -32,8 +32,7 @@ public class SchemeServiceImpl implements SchemeService
      */
     public DynamicObject getSchemeBySchemeID(String schemeID)
     {
-        DynamicObject schemeObject = BusinessDataServiceHelper.loadSingle(schemeID, BOS_SMC_SCHEMEMANAGER);
-        return schemeObject;
+        return BusinessDataServiceHelper.loadSingle(schemeID, BOS_SMC_SCHEMEMANAGER);
     }
     
     /**
@@ -43,8 +42,7 @@ public class SchemeServiceImpl implements SchemeService
     {
         QFilter[] filter = new QFilter[1];
         filter[0] = new QFilter("id", "in", schemeIDs);
-        DynamicObject[] schemeObjects = BusinessDataServiceHelper.load(BOS_SMC_SCHEMEMANAGER, SELECTFIELDS, filter);
-        return schemeObjects;
+        return BusinessDataServiceHelper.load(BOS_SMC_SCHEMEMANAGER, SELECTFIELDS, filter);
     }
     
     /**
@@ -55,10 +53,7 @@ public class SchemeServiceImpl implements SchemeService
         QFilter[] filters = new QFilter[1];
         filters[0] = new QFilter("appid", "=", appID);
         
-        DynamicObjectCollection schemeObjects =
-            QueryServiceHelper.query(BOS_SMC_SCHEMEMANAGER, SELECTFIELDS, filters);
-        
-        return schemeObjects;
+        return QueryServiceHelper.query(BOS_SMC_SCHEMEMANAGER, SELECTFIELDS, filters);
     }
     
     /**
@@ -71,9 +66,7 @@ public class SchemeServiceImpl implements SchemeService
         
         QFilter[] filters = {f1, f2};
         
-        DynamicObjectCollection schemeObjects =
-            QueryServiceHelper.query(BOS_SMC_SCHEMEMANAGER, SELECTFIELDS, filters);
-        return schemeObjects;
+        return QueryServiceHelper.query(BOS_SMC_SCHEMEMANAGER, SELECTFIELDS, filters);
     }
     
     /**
@@ -98,8 +91,7 @@ public class SchemeServiceImpl implements SchemeService
             }
         }
         
-        DynamicObject[] schemeObjects = getSchemeBySchemeIDs(schemeIds);
-        return schemeObjects;
+        return getSchemeBySchemeIDs(schemeIds);
     }
     
     /**
