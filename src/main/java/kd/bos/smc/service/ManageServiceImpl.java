@@ -240,8 +240,8 @@ public class ManageServiceImpl implements ManageService
     private Map<Object, DynamicObject> getExistsAppConfigObj(String type, Collection<Object> targetIds)
     {
         QFilter typeFilter = new QFilter("type", "=", type);
-        QFilter cloudFilter = new QFilter(type, "in", targetIds);
-        QFilter[] filters = {typeFilter, cloudFilter};
+        QFilter targetFilter = new QFilter(type, "in", targetIds);
+        QFilter[] filters = {typeFilter, targetFilter};
         Map<Object, DynamicObject> objMap = BusinessDataServiceHelper.loadFromCache(
             "bos_smc_appconfig",
             filters);

@@ -61,10 +61,10 @@ public class SchemeServiceImpl implements SchemeService
      */
     public DynamicObjectCollection getSchemeByTypeAndScene(String type, String scene)
     {
-        QFilter f1 = new QFilter("type", "=", type);
-        QFilter f2 = new QFilter("scene", "=", scene);
+        QFilter typeFilter = new QFilter("type", "=", type);
+        QFilter sceneFilter = new QFilter("scene", "=", scene);
         
-        QFilter[] filters = {f1, f2};
+        QFilter[] filters = {typeFilter, sceneFilter};
         
         return QueryServiceHelper.query(BOS_SMC_SCHEMEMANAGER, SELECTFIELDS, filters);
     }
@@ -74,10 +74,10 @@ public class SchemeServiceImpl implements SchemeService
      */
     public DynamicObject[] getSchemeByAssignFilters(String schemeType, String rangeType, List<String> objectIDs)
     {
-        QFilter f1 = new QFilter("schemetype", "=", schemeType);
-        QFilter f2 = new QFilter("rangeType", "=", rangeType);
-        QFilter f3 = new QFilter("roleidoruserid", "in", objectIDs);
-        QFilter[] filters = {f1, f2, f3};
+        QFilter schemeTypeFilter = new QFilter("schemetype", "=", schemeType);
+        QFilter rangeTypeFilter = new QFilter("rangeType", "=", rangeType);
+        QFilter objectFilter = new QFilter("roleidoruserid", "in", objectIDs);
+        QFilter[] filters = {schemeTypeFilter, rangeTypeFilter, objectFilter};
         
         DynamicObject[] assignObjects =
             BusinessDataServiceHelper.load("bos_smc_schemassign", "id, schemeid", filters);
